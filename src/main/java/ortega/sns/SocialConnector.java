@@ -1,6 +1,7 @@
 package ortega.sns;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,8 +29,12 @@ public class SocialConnector  {
 		shareIntent.setDataAndType(uri,"image/*");
 		// Without this grant the receiving app cannot open the content URI.
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		// A null title leaves the chooser's default heading.
-		Intent openInChooser = Intent.createChooser(shareIntent, null);
+		// A null title leaves the chooser's default heading. The system reports the picked app to
+		// SocialConnectorBroadcastReceiver; the PendingIntent is mutable so it can add that extra.
+		PendingIntent chosen = PendingIntent.getBroadcast(context, 0,
+				new Intent(context, SocialConnectorBroadcastReceiver.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		Intent openInChooser = Intent.createChooser(shareIntent, null, chosen.getIntentSender());
 		openInChooser.putExtra("android.intent.extra.EXTRA_INITIAL_INTENTS", shareIntent);
 		appActivity.startActivity(openInChooser);
 	}
