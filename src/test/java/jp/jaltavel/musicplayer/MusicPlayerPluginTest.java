@@ -40,6 +40,7 @@ import ortega.custom.activity.OrtegaUnityActivity;
 public class MusicPlayerPluginTest {
     private Activity activity;
     private MusicPlayerPlugin plugin;
+    private String playlist;
     private final StringBuilder calls = new StringBuilder();
     private final MusicPlayerCallback callback = new MusicPlayerCallback() {
         public void OnBind() { calls.append("Bind "); }
@@ -73,7 +74,8 @@ public class MusicPlayerPluginTest {
         plugin.bind();
         idle(0);
         plugin.setWorldId(7);
-        plugin.setData(playlist(activity.getCacheDir()));
+        playlist = playlist(activity.getCacheDir());
+        plugin.setData(playlist);
     }
 
     private void idle(long millis) {
@@ -285,7 +287,7 @@ public class MusicPlayerPluginTest {
         press(0);
         assertEquals(MusicPlayerConst.SHUFFLE_ON, plugin.getShuffleMode());
         assertEquals("ShuffleOn", notification().actions[0].title);
-        assertEquals("A", MusicPlayerHelper.createMusicPlayerData(playlist(activity.getCacheDir()))
+        assertEquals("A", MusicPlayerHelper.createMusicPlayerData(playlist)
                 .getMusicData(plugin.getOrderDataIndex(), plugin.getStartIndex(), plugin.getIndex()).LamentName);
         press(0);
         assertEquals(MusicPlayerConst.SHUFFLE_OFF, plugin.getShuffleMode());
