@@ -59,9 +59,8 @@ public class MusicPlayerOrderData {
                 break;
             }
         }
-        // Java % keeps the sign, so this can be negative. Example: count 5, index 1, start 3 gives
-        // -2, not 3.
-        return (index - startIndex) % count;
+        // count is added so that Java's % stays positive. Example: count 5, index 1, start 3 gives 3.
+        return (index - startIndex + count) % count;
     }
 
     /**

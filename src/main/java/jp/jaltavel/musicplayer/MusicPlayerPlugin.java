@@ -28,6 +28,7 @@ public class MusicPlayerPlugin {
             // The service must be initialised before OnBind, so the host can call the service from
             // its callback.
             _service.init(_activity, _callback);
+            _service.setWorldId(_worldId);
 
             if (_callback != null) {
                 _callback.OnBind();
@@ -58,11 +59,13 @@ public class MusicPlayerPlugin {
     }
 
     /**
-     * Unlike the other setters, this has no null check and throws before the service connects.
+     * The ID is kept here too, and handed to the service when it connects.
      */
     public void setWorldId(long worldId) {
         _worldId = worldId;
-        _service.setWorldId(worldId);
+        if (_service != null) {
+            _service.setWorldId(worldId);
+        }
     }
 
     /**

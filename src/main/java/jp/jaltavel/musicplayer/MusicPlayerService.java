@@ -149,6 +149,11 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 			createPlayLog(isMySelect);
 		} catch (Exception e) {
 			Log.e("Unity", "Unity MusicPlayer play" + e.toString());
+			// A player that did not take its source is dropped, so later calls find no player.
+			if (_mediaPlayer != null) {
+				_mediaPlayer.release();
+				_mediaPlayer = null;
+			}
 		}
 		// The receiver is registered even when play returns early above. unregisterReceiver
 		// depends on _isRegistedReceiver to avoid a double unregister.
@@ -415,11 +420,11 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 
 	@Override
 	public void onDestroy() {
+		stopPlayer();
 		_mediaSession.release();
 		stopForeground(true);
 		unregisterReceiver();
 		abandonAudioFocus();
-		stopPlayer();
 		super.onDestroy();
 	}
 
@@ -728,11 +733,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 
 	/**
 	 * Each interval adds elapsed time since the last recordPlayStartTime call. It must pair with a
-	 * start recorded on play or resume to avoid counting paused time. The values are floats, so
-	 * precision drops at large elapsedRealtime values.
+	 * start recorded on play or resume to avoid counting paused time.
 	 */
 	private void addTotalPlayTime() {
-		float currentTime = SystemClock.elapsedRealtime();
+		long currentTime = SystemClock.elapsedRealtime();
 		_totalPlayMilliSeconds += currentTime - _playStartTime;
 	}
 
@@ -807,7 +811,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 	private IntentFilter _intentFilter;
 	private boolean _isRegistedReceiver;
 
-	private float _playStartTime;
+	private long _playStartTime;
 	private float _totalPlayMilliSeconds;
 
 	//////////////////////////////////////////////////////////////////////////

@@ -2,6 +2,7 @@ package jp.jaltavel.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -156,6 +158,17 @@ public class MusicPlayerPluginTest {
         idle(0);
         assertFalse(plugin.isPlaying());
         assertEquals(1, playLog().length);
+        assertNull(notification());
+
+        MusicPlayerPlugin early = new MusicPlayerPlugin(activity, callback);
+        early.bind();
+        early.setWorldId(9);
+        idle(0);
+        early.setData(playlist);
+        early.play(true);
+        idle(1000);
+        early.stop();
+        assertNotNull(early.getMusicPlayerPlayLogInfosJson());
     }
 
     @Test
@@ -209,7 +222,7 @@ public class MusicPlayerPluginTest {
     }
 
     @Test
-    public void trackWithoutAudioFileDoesNotPlay() {
+    public void trackWithoutReadableAudioDoesNotPlay() throws Exception {
         plugin.setData("{\"PlaylistGuid\":\"p\",\"MusicInfoDatas\":[{\"MusicId\":1,\"MusicGuid\":\"x\","
                 + "\"LamentName\":\"X\",\"ArtistName\":\"Y\",\"AudioFilePath\":\"/no/such.ogg\",\"ImageFilePath\":\"\"}],"
                 + "\"OrderDatas\":[{\"MusicGuids\":[\"x\"]}]}");
@@ -218,6 +231,18 @@ public class MusicPlayerPluginTest {
         assertFalse(plugin.isPlaying());
         assertEquals("Bind ", calls.toString());
         assertNull(notification());
+
+        plugin.setData(playlist);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(activity.getCacheDir(), "a.ogg").getPath()),
+                new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        plugin.play(true);
+        plugin.unPause();
+        assertFalse(plugin.isPlaying());
+        plugin.next(true);
+        idle(0);
+        assertEquals("B", title());
     }
 
     @Test
