@@ -200,11 +200,18 @@ public class GameEntryPointsTest {
 
     @Test
     public void pushWithoutBodyShowsDefaultTextUnderAppLabel() {
+        String label = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
         assertEquals(Activity.RESULT_OK, push("default", "Plain message"));
         Notification notification = pushNotification();
-        assertEquals(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString(),
-                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(label, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Plain message", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        notificationManager.cancelAll();
+        UnityPlayer.currentActivity = null;
+        int result = push("default", "Game closed");
+        UnityPlayer.currentActivity = activity;
+        assertEquals(Activity.RESULT_OK, result);
+        assertEquals(label, pushNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** Waits for the image download to finish and the notification to be posted. */

@@ -78,18 +78,18 @@ public class NotificationUtil {
     }
 
     public static void showNotification(Context context, final String text) {
-        showNotification(context, getApplicationName(), text);
+        showNotification(context, getApplicationName(context), text);
     }
 
     public static boolean isAllowedNotification() {
         return NotificationManagerCompat.from(UnityPlayer.currentActivity.getApplicationContext()).areNotificationsEnabled();
     }
 
-    private static String getApplicationName() {
-        final PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
+    private static String getApplicationName(Context context) {
+        final PackageManager pm = context.getPackageManager();
         ApplicationInfo info = null;
         try {
-            info = pm.getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), 0);
+            info = pm.getApplicationInfo(context.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException ignored) {
         }
         // Returns an empty title when the package lookup fails.

@@ -35,7 +35,7 @@ public class SocialConnector  {
 				new Intent(context, SocialConnectorBroadcastReceiver.class),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		Intent openInChooser = Intent.createChooser(shareIntent, null, chosen.getIntentSender());
-		openInChooser.putExtra("android.intent.extra.EXTRA_INITIAL_INTENTS", shareIntent);
+		openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { shareIntent });
 		appActivity.startActivity(openInChooser);
 	}
 }
