@@ -222,7 +222,7 @@ public class MusicPlayerPluginTest {
     }
 
     @Test
-    public void trackWithoutReadableAudioDoesNotPlay() throws Exception {
+    public void trackWithoutReadableAudioDoesNotPlay() {
         plugin.setData("{\"PlaylistGuid\":\"p\",\"MusicInfoDatas\":[{\"MusicId\":1,\"MusicGuid\":\"x\","
                 + "\"LamentName\":\"X\",\"ArtistName\":\"Y\",\"AudioFilePath\":\"/no/such.ogg\",\"ImageFilePath\":\"\"}],"
                 + "\"OrderDatas\":[{\"MusicGuids\":[\"x\"]}]}");
