@@ -57,13 +57,13 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 	 * is kept.
 	 */
 	public void setOrderDataIndex(String dataGuid) {
-		if (_shuffleMode == 1) {
+		if (_shuffleMode == MusicPlayerConst.SHUFFLE_ON) {
 			if (_data != null) {
-				_orderDataIndex = MusicPlayerHelper.getRandom(1, _data.orderCount());
+				_orderDataIndex = MusicPlayerHelper.getRandom(MusicPlayerConst.SHUFFLE_ORDER_DATA_MIN_INDEX, _data.orderCount());
 			}
 		}
 		else {
-			_orderDataIndex = 0;
+			_orderDataIndex = MusicPlayerConst.NORMAL_ORDER_DATA_INDEX;
 		}
 	}
 
@@ -72,7 +72,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 	 * call.
 	 */
 	public void setStartIndex(String musicGuid) {
-		if (_shuffleMode == 1) {
+		if (_shuffleMode == MusicPlayerConst.SHUFFLE_ON) {
 			_startIndex = _data.getStartIndex(_orderDataIndex, musicGuid);
 		}
 		else {
@@ -86,7 +86,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 
 	/**
 	 * The GUID of the current track is read before the mode changes, so the same track can be
-	 * found again under the new order. The call to _data comes before the null check on line 82,
+	 * found again under the new order. The call to _data comes before the null check below,
 	 * so _data must already be set when this runs.
 	 */
 	public void setShuffleModeFromCommand(int mode) {
@@ -314,7 +314,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 						.setCancelButtonIntent(
 								MusicPlayerHelper.createPendingIntent(
 										_context,
-										"jaltavel.intent.action.stop"
+										MusicPlayerConst.ACTION_STOP
 								)
 						);
 
@@ -323,93 +323,93 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 				_context,
 				"icon_play",
 				"Play",
-				"jaltavel.intent.action.play");
+				MusicPlayerConst.ACTION_PLAY);
 		_pauseAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_stop",
 				"Pause",
-				"jaltavel.intent.action.pause");
+				MusicPlayerConst.ACTION_PAUSE);
 		_nextAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_forward",
 				"Next",
-				"jaltavel.intent.action.next");
+				MusicPlayerConst.ACTION_NEXT);
 		_prevAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_back",
 				"Prev",
-				"jaltavel.intent.action.prev");
+				MusicPlayerConst.ACTION_PREV);
 		_shuffleOffAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_shuffle_off",
 				"ShuffleOff",
-				"jaltavel.intent.action.shuffle.off");
+				MusicPlayerConst.ACTION_SHUFFLE_OFF);
 		_shuffleOnAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_shuffle",
 				"ShuffleOn",
-				"jaltavel.intent.action.shuffle.on");
+				MusicPlayerConst.ACTION_SHUFFLE_ON);
 		_repeatNoneAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_repeat_off",
 				"RepeatNone",
-				"jaltavel.intent.action.repeat.none");
+				MusicPlayerConst.ACTION_REPEAT_NONE);
 		_repeatOneAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_repeat_single",
 				"RepeatOne",
-				"jaltavel.intent.action.repeat.one");
+				MusicPlayerConst.ACTION_REPEAT_ONE);
 		_repeatAllAction = MusicPlayerHelper.createAction(
 				_context,
 				"icon_repeat",
 				"RepeatAll",
-				"jaltavel.intent.action.repeat.all");
+				MusicPlayerConst.ACTION_REPEAT_ALL);
 
         _customShuffleOffAction = MusicPlayerHelper.createCustomAction(
                 _context,
                 "icon_shuffle_off",
                 "ShuffleOff",
-                "jaltavel.intent.action.shuffle.off");
+                MusicPlayerConst.ACTION_SHUFFLE_OFF);
         _customShuffleOnAction = MusicPlayerHelper.createCustomAction(
                 _context,
                 "icon_shuffle",
                 "ShuffleOn",
-                "jaltavel.intent.action.shuffle.on");
+                MusicPlayerConst.ACTION_SHUFFLE_ON);
         _customRepeatNoneAction = MusicPlayerHelper.createCustomAction(
                 _context,
                 "icon_repeat_off",
                 "RepeatNone",
-                "jaltavel.intent.action.repeat.none");
+                MusicPlayerConst.ACTION_REPEAT_NONE);
         _customRepeatOneAction = MusicPlayerHelper.createCustomAction(
                 _context,
                 "icon_repeat_single",
                 "RepeatOne",
-                "jaltavel.intent.action.repeat.one");
+                MusicPlayerConst.ACTION_REPEAT_ONE);
         _customRepeatAllAction = MusicPlayerHelper.createCustomAction(
                 _context,
                 "icon_repeat",
                 "RepeatAll",
-                "jaltavel.intent.action.repeat.all");
+                MusicPlayerConst.ACTION_REPEAT_ALL);
 
 		// ブロードキャストアクションを作成
 		_intentFilter = new IntentFilter();
-		_intentFilter.addAction("jaltavel.intent.action.play");
-		_intentFilter.addAction("jaltavel.intent.action.stop");
-		_intentFilter.addAction("jaltavel.intent.action.pause");
-		_intentFilter.addAction("jaltavel.intent.action.next");
-		_intentFilter.addAction("jaltavel.intent.action.prev");
-		_intentFilter.addAction("jaltavel.intent.action.shuffle.on");
-		_intentFilter.addAction("jaltavel.intent.action.shuffle.off");
-		_intentFilter.addAction("jaltavel.intent.action.repeat.none");
-		_intentFilter.addAction("jaltavel.intent.action.repeat.one");
-		_intentFilter.addAction("jaltavel.intent.action.repeat.all");
+		_intentFilter.addAction(MusicPlayerConst.ACTION_PLAY);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_STOP);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_PAUSE);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_NEXT);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_PREV);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_SHUFFLE_ON);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_SHUFFLE_OFF);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_REPEAT_NONE);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_REPEAT_ONE);
+		_intentFilter.addAction(MusicPlayerConst.ACTION_REPEAT_ALL);
 		_intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
 		// 通知用のチャンネルを作成
 		NotificationChannelCompat.Builder builder = new NotificationChannelCompat.Builder(
-				"jaltavel.channel.id.musicplayer",
+				MusicPlayerConst.CHANNEL_ID,
 				NotificationManagerCompat.IMPORTANCE_LOW)
-				.setName("Music Player")
+				.setName(MusicPlayerConst.CHANNEL_NAME)
 				.setVibrationEnabled(false);
 		NotificationManagerCompat manager = NotificationManagerCompat.from(_context);
 		manager.createNotificationChannel(builder.build());
@@ -489,7 +489,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
                         .setActions(defaultAction);
         // The custom actions reflect the current shuffle and repeat modes, using the same
         // switch-to-opposite scheme as the notification buttons.
-        stateBuilder.addCustomAction(_shuffleMode == 1 ? _customShuffleOnAction : _customShuffleOffAction)
+        stateBuilder.addCustomAction(_shuffleMode == MusicPlayerConst.SHUFFLE_ON ? _customShuffleOnAction : _customShuffleOffAction)
           		    .addCustomAction(getCustomRepeatAction());
         stateBuilder.setState(state, currentPosition, 1.0f);
 		_mediaSession.setPlaybackState(stateBuilder.build());
@@ -507,7 +507,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 		// ビルダーの作成
 		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(
 												_context,
-												"jaltavel.channel.id.musicplayer")
+												MusicPlayerConst.CHANNEL_ID)
                                                 .setStyle(_mediaStyle)
                                                 .setColorized(true)
                                                 .setColor(-593425)
@@ -521,7 +521,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
                                                 .setLargeIcon(_metaData.getBitmap(
 														MediaMetadataCompat.METADATA_KEY_ART))
                                                 .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-                                                .addAction(_shuffleMode == 1 ?
+                                                .addAction(_shuffleMode == MusicPlayerConst.SHUFFLE_ON ?
 														_shuffleOnAction :
 														_shuffleOffAction)
                                                 .addAction(_prevAction)
@@ -540,17 +540,17 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
                                                 ).setDeleteIntent(
 														MusicPlayerHelper.createPendingIntent(
 																_context,
-																"jaltavel.intent.action.stop"
+																MusicPlayerConst.ACTION_STOP
 														)
 												);
 
 		// フォアグランドに設定（Service）
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			startForeground(11000, builder.build());
+			startForeground(MusicPlayerConst.NOTIFICATION_ID, builder.build());
 		}
 		else {
 			startForeground(
-					11000,
+					MusicPlayerConst.NOTIFICATION_ID,
 					builder.build(),
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
 			);
@@ -562,20 +562,20 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 	 * the repeat-all action.
 	 */
 	private androidx.core.app.NotificationCompat.Action getRepeatAction() {
-		if (_repeatMode == 0) {
+		if (_repeatMode == MusicPlayerConst.REPEAT_NONE) {
 			return _repeatNoneAction;
 		}
-		else if (_repeatMode == 1) {
+		else if (_repeatMode == MusicPlayerConst.REPEAT_ONE) {
 			return _repeatOneAction;
 		}
 		return _repeatAllAction;
 	}
 
 	private PlaybackStateCompat.CustomAction getCustomRepeatAction() {
-		if (_repeatMode == 0) {
+		if (_repeatMode == MusicPlayerConst.REPEAT_NONE) {
 			return _customRepeatNoneAction;
 		}
-		else if (_repeatMode == 1) {
+		else if (_repeatMode == MusicPlayerConst.REPEAT_ONE) {
 			return _customRepeatOneAction;
 		}
 		return _customRepeatAllAction;
@@ -628,24 +628,24 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 	 * track.
 	 */
 	private boolean isNeedToReplayFirstMusic() {
-		return _repeatMode == 0 && _index == 0;
+		return _repeatMode == MusicPlayerConst.REPEAT_NONE && _index == 0;
 	}
 
 	/**
 	 * With repeat off, "next" on the last track stops instead of wrapping. _data must be non-null.
 	 */
 	private boolean isNeedToStopLastMusic() {
-		return _repeatMode == 0 && _index == _data.count() - 1;
+		return _repeatMode == MusicPlayerConst.REPEAT_NONE && _index == _data.count() - 1;
 	}
 
 	/**
 	 * A new shuffle order is drawn only when shuffle is 1 and repeat is 2, meaning the list loops.
 	 */
 	private boolean isNeedToGenerateShuffleGuids() {
-		if (_shuffleMode != 1) {
+		if (_shuffleMode != MusicPlayerConst.SHUFFLE_ON) {
 			return false;
 		}
-		return _repeatMode == 2;
+		return _repeatMode == MusicPlayerConst.REPEAT_ALL;
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -677,8 +677,8 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 		MusicPlayerMusicInfoData playData = _data.getMusicData(_orderDataIndex, _startIndex, _index);
 		_playLogInfo.MusicMBId = playData.MusicId;
 		_playLogInfo.PlayListGuid = _data.PlaylistGuid;
-		_playLogInfo.IsShuffle = _shuffleMode == 1 ? true : false;
-		_playLogInfo.IsMySelect = isMySelect ? true : false;
+		_playLogInfo.IsShuffle = _shuffleMode == MusicPlayerConst.SHUFFLE_ON;
+		_playLogInfo.IsMySelect = isMySelect;
 		_playLogInfo.EventDataList = new ArrayList<MusicPlayerPlayEventData>();
 	}
 
@@ -823,33 +823,33 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			switch (intent.getAction()) {
-			case "jaltavel.intent.action.stop":
+			case MusicPlayerConst.ACTION_STOP:
 				stop();
 				break;
 
 			// Each notification button names the state it currently shows, so it switches to the
 			// opposite state. The "shuffle.on" button sets mode 0 and the "shuffle.off" button
 			// sets mode 1.
-			case "jaltavel.intent.action.shuffle.on":
-				setShuffleModeFromCommand(0);
+			case MusicPlayerConst.ACTION_SHUFFLE_ON:
+				setShuffleModeFromCommand(MusicPlayerConst.SHUFFLE_OFF);
 				break;
-			case "jaltavel.intent.action.shuffle.off":
-				setShuffleModeFromCommand(1);
+			case MusicPlayerConst.ACTION_SHUFFLE_OFF:
+				setShuffleModeFromCommand(MusicPlayerConst.SHUFFLE_ON);
 				break;
 
 			// The repeat button cycles through the modes. "none" (0) goes to one (1), "one" (1)
 			// goes to all (2), and "all" (2) goes back to none (0).
-			case "jaltavel.intent.action.repeat.none":
-				setRepeatMode(1);
+			case MusicPlayerConst.ACTION_REPEAT_NONE:
+				setRepeatMode(MusicPlayerConst.REPEAT_ONE);
 				break;
-			case "jaltavel.intent.action.repeat.one":
-				setRepeatMode(2);
+			case MusicPlayerConst.ACTION_REPEAT_ONE:
+				setRepeatMode(MusicPlayerConst.REPEAT_ALL);
 				break;
-			case "jaltavel.intent.action.repeat.all":
-				setRepeatMode(0);
+			case MusicPlayerConst.ACTION_REPEAT_ALL:
+				setRepeatMode(MusicPlayerConst.REPEAT_NONE);
 				break;
 
-			case "jaltavel.intent.action.play":
+			case MusicPlayerConst.ACTION_PLAY:
 				if (_mediaPlayer == null) {
 					play(false);
 				}
@@ -857,7 +857,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 					unPause();
 				}
 				break;
-			case "jaltavel.intent.action.next":
+			case MusicPlayerConst.ACTION_NEXT:
 				if (isNeedToStopLastMusic()) {
 					stop();
 				}
@@ -865,7 +865,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 					next(true);
 				}
 				break;
-			case "jaltavel.intent.action.prev":
+			case MusicPlayerConst.ACTION_PREV:
 				if (isNeedToReplayFirstMusic()) {
 					play(false);
 				}
@@ -874,7 +874,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 				}
 				break;
 
-			case "jaltavel.intent.action.pause":
+			case MusicPlayerConst.ACTION_PAUSE:
 				pause();
 				break;
 			// Only ACTION_AUDIO_BECOMING_NOISY reaches this branch from the filter, so playback
@@ -939,20 +939,20 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 
 		public void onCustomAction(String action, Bundle extras) {
 			switch (action) {
-			case "jaltavel.intent.action.repeat.none":
-				setRepeatMode(1);
+			case MusicPlayerConst.ACTION_REPEAT_NONE:
+				setRepeatMode(MusicPlayerConst.REPEAT_ONE);
 				break;
-			case "jaltavel.intent.action.repeat.one":
-				setRepeatMode(2);
+			case MusicPlayerConst.ACTION_REPEAT_ONE:
+				setRepeatMode(MusicPlayerConst.REPEAT_ALL);
 				break;
-			case "jaltavel.intent.action.repeat.all":
-				setRepeatMode(0);
+			case MusicPlayerConst.ACTION_REPEAT_ALL:
+				setRepeatMode(MusicPlayerConst.REPEAT_NONE);
 				break;
-			case "jaltavel.intent.action.shuffle.on":
-				setShuffleModeFromCommand(0);
+			case MusicPlayerConst.ACTION_SHUFFLE_ON:
+				setShuffleModeFromCommand(MusicPlayerConst.SHUFFLE_OFF);
 				break;
-			case "jaltavel.intent.action.shuffle.off":
-				setShuffleModeFromCommand(1);
+			case MusicPlayerConst.ACTION_SHUFFLE_OFF:
+				setShuffleModeFromCommand(MusicPlayerConst.SHUFFLE_ON);
 				break;
 			}
 		}
@@ -981,7 +981,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat
 					if (isNeedToStopLastMusic()) {
 						stop();
 					}
-					else if (_repeatMode != 1) {
+					else if (_repeatMode != MusicPlayerConst.REPEAT_ONE) {
 						next(isCalledFromCommand);
 					}
 					else {
