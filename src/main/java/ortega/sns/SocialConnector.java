@@ -20,7 +20,6 @@ public class SocialConnector  {
 		shareIntent.putExtra(Intent.EXTRA_TEXT, title);
 		
 		Context context = appActivity.getApplicationContext();
-		FileProvider fp = new FileProvider();
 		File file = new File(filePath);
 		// The authority must match a FileProvider declared in the manifest; getUriForFile throws
 		// IllegalArgumentException when the file lies outside its configured paths.

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ortega.custom.activity.OrtegaUnityActivity;
 
-/** Each job run as the game runs it: through MusicPlayerPlugin and the bound MusicPlayerService. */
+/** Each music player call run as the game runs it: through MusicPlayerPlugin and the bound MusicPlayerService. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerPluginTest {
     private Activity activity;
