@@ -85,15 +85,15 @@ public class MusicPlayerHelper {
     /**
      * メディアメタデータを作成する。
      * @param data 楽曲情報データ
-     * @param durationSeconds 楽曲サイズ
+     * @param durationMilliSeconds 楽曲サイズ
      * @return メディアメタデータ
      */
-    public static MediaMetadataCompat createMetadata(MusicPlayerMusicInfoData data, int durationSeconds) {
+    public static MediaMetadataCompat createMetadata(MusicPlayerMusicInfoData data, int durationMilliSeconds) {
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, data.LamentName)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, data.ArtistName)
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeFile(data.ImageFilePath))
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationSeconds)
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMilliSeconds)
                 .build();
     }
 
